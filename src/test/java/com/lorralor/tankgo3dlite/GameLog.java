@@ -2,8 +2,6 @@ package com.lorralor.tankgo3dlite;
 
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -14,7 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 class GameLog {
     static List<String> messages() {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             messages.add(item.msg);
         }
         return messages;
