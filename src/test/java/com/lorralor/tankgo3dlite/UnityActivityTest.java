@@ -139,21 +139,17 @@ public class UnityActivityTest {
     }
 
     @Test
-    public void joinPastTheListConnectsNothing() throws Exception {
+    public void joinPastTheListConnectsNothingThenAGoodIndexConnects() throws Exception {
         find(first, second);
 
         activity.ClientConnect(2);
-
         assertEquals(GAME + "BluetoothMessage: 2 2", last());
         assertFalse(sharedSocket().isConnected());
-    }
 
-    @Test
-    public void joinConnectsToTheChosenPeer() throws Exception {
-        BluetoothSocket socket = joinFirst();
-
+        activity.ClientConnect(0);
         assertTrue(messages().contains(GAME + "ReceiveJavaMessage: ClientConnectSuccess"));
-        assertTrue(socket.isConnected());
+        await(GAME + "ReceiveJavaMessage: ClientConnected");
+        assertTrue(sharedSocket().isConnected());
     }
 
     @Test
