@@ -75,6 +75,14 @@ public class UnityActivity extends UnityPlayerActivity {
     	};
         super.onCreate(savedInstanceState);
     }	
+
+    @Override
+    protected void onDestroy() {
+        if (mBluetoothReceiver != null) {
+            unregisterReceiver(mBluetoothReceiver);
+        }
+        super.onDestroy();
+    }
 	
     
     /**
@@ -124,6 +132,12 @@ public class UnityActivity extends UnityPlayerActivity {
 		else
 		{
 			mAcceptThread=new AcceptThread();
+			if(mAcceptThread.mmServerSocket == null)
+			{
+				// Listening could not start, for example because Bluetooth is off.
+				UnityPlayer.UnitySendMessage("BlueToothUnit", "ReceiveJavaMessage", "ServerAcceptCancel");
+				return;
+			}
 			mAcceptThread.start();
 			UnityPlayer.UnitySendMessage("BlueToothUnit", "ReceiveJavaMessage", "ServerAcceptSuccess");
 		}
@@ -151,8 +165,8 @@ public class UnityActivity extends UnityPlayerActivity {
 	 */
 	public void ClientConnect(int index)
 	{
-		// isRuning turns true only once run() begins, and cancel() clears it. A call that finds it
-		// true cancels instead of connecting.
+		// isRuning turns true only once run() begins, and cancel() or the end of run() clears it.
+		// A call that finds it true cancels instead of connecting.
 		if(mConnectThread != null && mConnectThread.isRuning)
 		{
 			mConnectThread.cancel();
@@ -302,7 +316,11 @@ public class UnityActivity extends UnityPlayerActivity {
 		Devices.clear();
 		UnityPlayer.UnitySendMessage("BlueToothUnit", "BluetoothMessage","Searching Bluetooth devices...");
 
-		// register receiver for getting information when new device is found
+		// register receiver for getting information when new device is found, in place of the
+		// previous search's receiver
+		if (mBluetoothReceiver != null) {
+			unregisterReceiver(mBluetoothReceiver);
+		}
 		mBluetoothReceiver = new BluetoothReceiver();
 		// Each device found during discovery arrives as an ACTION_FOUND broadcast to this
 		// receiver.
@@ -380,8 +398,8 @@ public class UnityActivity extends UnityPlayerActivity {
         private final BluetoothSocket mmSocket; 
         private final BluetoothDevice mmDevice; 
         /**
-         * This is written by both this thread and the caller of cancel(). ClientConnect reads it
-         * to decide whether to cancel or start.
+         * This is written by both this thread and the caller of cancel(). It is true while a
+         * connect is in progress. ClientConnect reads it to decide whether to cancel or start.
          */
         public boolean isRuning=false;
      
@@ -403,6 +421,10 @@ public class UnityActivity extends UnityPlayerActivity {
 		public void run() { 
                 // Cancel discovery because it will slow down the connection 
                 mBluetoothAdapter.cancelDiscovery(); 
+                // Without a socket nothing can connect; this ends like a failed connect.
+                if (mmSocket == null) {
+                    return;
+                }
                 isRuning=true;
     			UnityPlayer.UnitySendMessage("BlueToothUnit", "BluetoothMessage", "Connect to device...");
                 try { 
@@ -416,8 +438,10 @@ public class UnityActivity extends UnityPlayerActivity {
                         // message in that case.
                         mmSocket.close();
                     } catch (IOException closeException) { }
+                    isRuning=false;
                     return; 
                 } 
+                isRuning=false;
                 // Do work to manage the connection (in a separate thread) 
             	mConnectedThread=new ConnectedThread(mmSocket);
             	mConnectedThread.start();
@@ -485,6 +509,8 @@ public class UnityActivity extends UnityPlayerActivity {
                     break; 
                 } 
             } 
+            // The peer closed the connection or the read failed: release the socket.
+            cancel();
         } 
      
         /* Call this from the main activity to send data to the remote device */ 

@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -85,6 +88,19 @@ public class UnityActivityTest {
         activity.ClientConnect(0);
         await(GAME + "ReceiveJavaMessage: ClientConnected");
         return sharedSocket();
+    }
+
+    /** A join that ends without a connection, then a second join, which must start again. */
+    private void joinTwiceWithoutAConnection() throws Exception {
+        find(first);
+        activity.ClientConnect(0);
+        Thread connect = ReflectionHelpers.getField(activity, "mConnectThread");
+        connect.join(10000);
+        assertFalse(connect.isAlive());
+        activity.ClientConnect(0);
+
+        assertFalse(messages().contains(GAME + "ReceiveJavaMessage: ClientConnectCancel"));
+        assertEquals(2, Collections.frequency(messages(), GAME + "ReceiveJavaMessage: ClientConnectSuccess"));
     }
 
     private static String last() {
@@ -153,17 +169,27 @@ public class UnityActivityTest {
     }
 
     @Test
-    public void joinThatFailsToConnectSendsNoConnected() throws Exception {
-        find(first);
+    public void joinThatFailsToConnectSendsNoConnectedAndCanBeRetried() throws Exception {
         sharedSocket().close();
+        joinTwiceWithoutAConnection();
 
-        activity.ClientConnect(0);
-        Thread connect = ReflectionHelpers.getField(activity, "mConnectThread");
-        connect.join(10000);
-
-        assertFalse(connect.isAlive());
         assertTrue(messages().contains(GAME + "BluetoothMessage: Connect to device..."));
         assertFalse(messages().contains(GAME + "ReceiveJavaMessage: ClientConnected"));
+    }
+
+    /** The device gives no socket to connect with. */
+    @Implements(BluetoothDevice.class)
+    public static class NoSocketDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoSocketDevice.class)
+    public void joinWithoutASocketCanBeRetried() throws Exception {
+        joinTwiceWithoutAConnection();
     }
 
     @Test
@@ -177,6 +203,25 @@ public class UnityActivityTest {
         shadowOf(listener).deviceConnected(second);
 
         await(GAME + "ReceiveJavaMessage: ServerConnected");
+    }
+
+    /** The radio can't listen, as when Bluetooth is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class RadioOff extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = RadioOff.class)
+    public void hostingWithoutAListenerReportsItCancelled() {
+        checkBluetooth();
+        activity.ServerAccept();
+
+        assertFalse(messages().contains(GAME + "ReceiveJavaMessage: ServerAcceptSuccess"));
+        assertEquals(GAME + "ReceiveJavaMessage: ServerAcceptCancel", last());
     }
 
     @Test
