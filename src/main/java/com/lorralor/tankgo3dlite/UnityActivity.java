@@ -19,7 +19,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -222,12 +221,6 @@ public class UnityActivity extends UnityPlayerActivity {
 	 */
 	public void Sendmessage(byte[] byteData)
 	{
-		String strEvent = "";
-		try {
-			strEvent = new String(byteData, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		// This writes the raw bytes unchanged. It relies on an earlier server accept or client
 		// connect having created mConnectedThread.
 		mConnectedThread.write(byteData); 
