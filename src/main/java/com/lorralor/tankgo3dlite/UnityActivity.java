@@ -43,7 +43,7 @@ public class UnityActivity extends UnityPlayerActivity {
 	 * Positions here are the indices that ClientConnect receives. Devices are added in the same
 	 * order their names go to Unity through addBTDevice.
 	 */
-	private ArrayList Devices;
+	private ArrayList<BluetoothDevice> Devices;
 	
     private AcceptThread mAcceptThread=null;
     private ConnectThread mConnectThread=null;
@@ -55,7 +55,7 @@ public class UnityActivity extends UnityPlayerActivity {
     public void onCreate(Bundle savedInstanceState) 
     {		
     	mBluetoothActivity = this;
-    	Devices = new ArrayList();
+    	Devices = new ArrayList<BluetoothDevice>();
     	// Client and server sockets both use this UUID, so peers connect only when both sides
     	// build the same value.
     	MY_UUID=new UUID(20110915,20110915);
@@ -180,7 +180,7 @@ public class UnityActivity extends UnityPlayerActivity {
 			    UnityPlayer.UnitySendMessage("BlueToothUnit", "BluetoothMessage", Devices.size()+" "+index);
 				return;
 			}			
-			BluetoothDevice remoteDevice=(BluetoothDevice) Devices.get(index);
+			BluetoothDevice remoteDevice=Devices.get(index);
 			mConnectThread=new ConnectThread(remoteDevice);
 			mConnectThread.start();
 			UnityPlayer.UnitySendMessage("BlueToothUnit", "ReceiveJavaMessage", "ClientConnectSuccess");
